@@ -131,7 +131,7 @@ public abstract class BahamutAccount {
 		if (!cookieStore.isLogged()) return;
 		// The token is renewed only for a logged-in user whose expiry check returns true.
 		if (cookieStore.checkExpiresTime())
-			apiCore.get("https://api.forum-site.example/mobile_app/user/v1/renew_login_token.php", null,
+			apiCore.get(ApiCore.API_RENEW_TOKEN, null,
 					new ApiCallback() {
 						@Override
 						public void onSuccess(JsonObject data) {
@@ -154,6 +154,7 @@ public abstract class BahamutAccount {
 		// renewed pair together.
 		cookieStore.addCookie("rune", newRune);
 		cookieStore.addCookie("enur", newEnur);
+		cookieStore.saveCheckTime();
 		cookieStore.syncCookieManager(context,
 				apiCore.getCurrentHeaderVersion(),
 				apiCore.getCurrentPackageName(),
@@ -186,7 +187,7 @@ public abstract class BahamutAccount {
 		// The cookie is stored before the post is issued, so it is in place when the request goes
 		// out.
 		cookieStore.addCsrfVCodeCookie(vCode);
-		post("https://api.forum-site.example/mobile_app/user/v3/do_login.php", params, callback);
+		post(ApiCore.API_DO_LOGIN, params, callback);
 	}
 
 	protected void toLoginPage(Context context) {
@@ -204,6 +205,7 @@ public abstract class BahamutAccount {
 		// validate() re-reads the cookies, so success counts only if the response left a logged
 		// session in the store. The account is saved to prefill the next login page.
 		if (this.validate()) {
+			cookieStore.saveCheckTime();
 			cookieStore.saveLastLoginAccount(getUserId());
 			postLoginSuccessEvent(data);
 			return true;
@@ -235,7 +237,7 @@ public abstract class BahamutAccount {
 	public void callLogout() {
 		String vCode = getCsrfVerifyCode();
 		cookieStore.addCsrfVCodeCookie(vCode);
-		post("https://api.forum-site.example/mobile_app/user/v1/logout.php", new RequestParams("vcode", vCode),
+		post(ApiCore.API_LOGOUT, new RequestParams("vcode", vCode),
 				new ApiCallback() {
 					@Override
 					public void onSuccess(JsonObject data) {

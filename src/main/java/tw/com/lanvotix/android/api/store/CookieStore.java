@@ -460,6 +460,13 @@ public abstract class CookieStore {
         return simpleRuneSubNowRune > RUNE_EXPIRY_TIME;
     }
 
+    /**
+     * Stores now, in seconds, as the time the session's token was last made fresh.
+     */
+    public void saveCheckTime() {
+        sp.edit().putLong(SP_CHECKTIME, System.currentTimeMillis() / 1000).apply();
+    }
+
     public void setLogEnable(boolean logEnable) {
         this.logEnable = logEnable;
     }

@@ -75,7 +75,7 @@ public class CommentItem implements Parcelable {
             }
 
             setReplyComment(list);
-            setReplyReceiveCount(root_json.size());
+            setReplyReceiveCount(replies_json.size());
         }
 
         // The thread's own author, text and date come from topLevelComment.snippet and are written
