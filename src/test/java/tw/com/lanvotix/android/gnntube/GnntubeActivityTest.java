@@ -114,6 +114,9 @@ public class GnntubeActivityTest {
         assertEquals("www.googleapis.com", request.getHeader("Host"));
         assertEquals(Constants.PLAYLIST_IDS[0], request.getRequestUrl().queryParameter("playlistId"));
         assertEquals(1, servers.to(PLAYLIST).size());
+        // The live topic waits in Firebase's queue, as Play services are missing.
+        assertTrue(activity.getSharedPreferences("com.google.android.gms.appid", 0).getAll()
+                .toString().contains("live_on_android"));
 
         // A tapped video opens the player with its id.
         list.getChildAt(1).performClick();
