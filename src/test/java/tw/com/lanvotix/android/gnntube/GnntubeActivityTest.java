@@ -204,6 +204,20 @@ public class GnntubeActivityTest {
     }
 
     @Test
+    public void aPagesListSurvivesRecreationWithoutANewRequest() {
+        servers.answer(PLAYLIST, videos("P2", 2, "a"));
+        org.robolectric.android.controller.ActivityController<GnntubeActivity> controller =
+                Robolectric.buildActivity(GnntubeActivity.class,
+                        new Intent(RuntimeEnvironment.getApplication(), GnntubeActivity.class)).setup();
+        waitUntil(() -> page(controller.get(), 0).getAdapter().getItemCount() == 2);
+        controller.recreate();
+        RecyclerView list = page(controller.get(), 0);
+        waitUntil(() -> list.getChildCount() == 2);
+        assertEquals("2024年01月02日", ((TextView) list.getChildAt(1).findViewById(R.id.videoDesc)).getText().toString());
+        assertEquals(1, servers.to(PLAYLIST).size());
+    }
+
+    @Test
     public void refreshReloadsTheCurrentPageFromItsFirstPage() {
         servers.answer(PLAYLIST, videos("P2", 2, "a")).answer(PLAYLIST, videos("P2", 1, "r"));
         GnntubeActivity activity = launch();
