@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -178,12 +177,15 @@ public class GnntubePlayerActivityTest {
 
     @Test
     public void aCommentsAllRepliesButtonLoadsItsRepliesPageByPage() {
-        servers.answer(THREADS, page(null, thread("t1", 5, "first", "second")));
+        servers.answer(THREADS, page(null, thread("t1", 5, "first", "second"), thread("t2", 4, "a", "b", "c", "d")));
         servers.answer(REPLIES, page("R2", "{\"id\":\"r1\",\"snippet\":" + comment("R", "reply 1") + "}"))
                 .answer(REPLIES, page(null, "{\"id\":\"r2\",\"snippet\":" + comment("R", "reply 2") + "}"));
         GnntubePlayerActivity activity = open("v1").get();
         RecyclerView list = activity.findViewById(R.id.commentList);
-        waitUntil(() -> list.getChildCount() == 1);
+        waitUntil(() -> list.getChildCount() == 2);
+        // All of t2's replies came with it, so it has no button.
+        assertEquals(View.GONE, ((CommentListAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(1)))
+                .commentReplyMore.getVisibility());
         CommentListAdapter.ViewHolder row = (CommentListAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(0));
         Button all = row.commentReplyMore;
         RecyclerView replies = row.recyclerView;
