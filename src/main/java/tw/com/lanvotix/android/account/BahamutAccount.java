@@ -152,8 +152,8 @@ public abstract class BahamutAccount {
 		String newEnur = data.get("enur").getAsString();
 		// Both tokens are written before the cookie manager is re-synced, so it receives the
 		// renewed pair together.
-		cookieStore.addCookie("rune", newRune);
-		cookieStore.addCookie("enur", newEnur);
+		cookieStore.addCookie(CookieStore.COOKIE_RUNE, newRune);
+		cookieStore.addCookie(CookieStore.COOKIE_ENUR, newEnur);
 		cookieStore.saveCheckTime();
 		cookieStore.syncCookieManager(context,
 				apiCore.getCurrentHeaderVersion(),

@@ -89,10 +89,16 @@ public class BahamutAccountTest {
         loggedIn(10 * 60 * 60);
         servers.answer(RENEW, "{\"rune\":\"rune2\",\"enur\":\"enur2\"}");
         account.onActivityStart();
-        waitUntil(() -> store.getCookies().stream().anyMatch(c -> c.value().equals("rune2")));
+        waitUntil(() -> !store.checkExpiresTime());
         assertEquals("api.lanvotix.com.tw", servers.to(RENEW).get(0).getHeader("Host"));
-        // The renewal made the token fresh again.
-        assertFalse(store.checkExpiresTime());
+        store.sync();
+        assertEquals("rune2", store.getRune());
+        // The next request carries the session's cookies with the renewed values.
+        servers.answer(LOGOUT, "{}");
+        account.logout();
+        waitUntil(() -> !servers.to(LOGOUT).isEmpty());
+        String sent = servers.to(LOGOUT).get(0).getHeader("Cookie");
+        assertTrue(sent, sent.contains("BAHARUNE=rune2") && sent.contains("BAHAENUR=enur2") && !sent.contains("rune1"));
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,20 +134,22 @@ public class GnntubePlayerActivityTest {
     }
 
     @Test
-    public void detailsSurviveRecreationWithoutANewRequest() {
+    public void rotatingShowsThePlayerAloneAndBackBringsTheDetailsWithoutANewRequest() {
         ActivityController<GnntubePlayerActivity> controller = open("v1");
-        waitUntil(() -> "News".equals(text(controller.get(), R.id.youtubeTitle)));
-        controller.recreate();
+        GnntubePlayerActivity portrait = controller.get();
+        waitUntil(() -> "News".equals(text(portrait, R.id.youtubeTitle)));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        GnntubePlayerActivity landscape = controller.get();
+        assertTrue(landscape != portrait);
+        assertNull(landscape.findViewById(R.id.youtubeInfo));
+        assertEquals("v1", player(landscape).getVideoId());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
         assertEquals("News", text(controller.get(), R.id.youtubeTitle));
         assertEquals(1, servers.to(VIDEOS).size());
-    }
-
-    @Test
-    @Config(qualifiers = "land")
-    public void theLandscapeLayoutHoldsThePlayerAlone() {
-        GnntubePlayerActivity activity = open("v1").get();
-        assertEquals("v1", player(activity).getVideoId());
-        assertNull(activity.findViewById(R.id.youtubeInfo));
     }
 
     @Test
