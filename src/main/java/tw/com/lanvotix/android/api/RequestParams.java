@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -295,11 +296,11 @@ public class RequestParams extends ConcurrentHashMap<String, String> {
     }
 
     public Set<String> getFileKeySet() {
-        return fileMap.keySet();
+        return fileMap != null ? fileMap.keySet() : Collections.<String>emptySet();
     }
 
     public Set<String> getInputStreamKeySet() {
-        return streamMap.keySet();
+        return streamMap != null ? streamMap.keySet() : Collections.<String>emptySet();
     }
 
     public File getFile(String key, int i) {
@@ -312,7 +313,7 @@ public class RequestParams extends ConcurrentHashMap<String, String> {
     }
 
     public File[] getFiles(String key) {
-        return fileMap != null ? fileMap.get(key) : new File[0];
+        return fileMap != null && fileMap.containsKey(key) ? fileMap.get(key) : new File[0];
     }
 
     public InputStream getInputStream(String key, int i) {
@@ -325,7 +326,7 @@ public class RequestParams extends ConcurrentHashMap<String, String> {
     }
 
     public InputStream[] getInputStreams(String key) {
-        return streamMap != null ? streamMap.get(key) : new InputStream[0];
+        return streamMap != null && streamMap.containsKey(key) ? streamMap.get(key) : new InputStream[0];
     }
 
     public boolean isListExist() {

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -204,8 +206,10 @@ public class GnntubeActivityTest {
     }
 
     @Test
-    public void aPagesListSurvivesRecreationWithoutANewRequest() {
-        servers.answer(PLAYLIST, videos("P2", 2, "a"));
+    public void aPagesListSurvivesRecreationAndOnlyALoadInFlightIsMadeAgain() {
+        servers.answer(PLAYLIST, videos("P2", 2, "a"))
+                .answer(PLAYLIST, new MockResponse().setBody(videos(null, 3, "r")).setHeadersDelay(1, TimeUnit.SECONDS))
+                .answer(PLAYLIST, videos(null, 3, "r"));
         org.robolectric.android.controller.ActivityController<GnntubeActivity> controller =
                 Robolectric.buildActivity(GnntubeActivity.class,
                         new Intent(RuntimeEnvironment.getApplication(), GnntubeActivity.class)).setup();
@@ -215,6 +219,13 @@ public class GnntubeActivityTest {
         waitUntil(() -> list.getChildCount() == 2);
         assertEquals("2024年01月02日", ((TextView) list.getChildAt(1).findViewById(R.id.videoDesc)).getText().toString());
         assertEquals(1, servers.to(PLAYLIST).size());
+
+        // A refresh still loading at recreation is asked for again by the new screen.
+        shadowOf(controller.get()).clickMenuItem(R.id.menuRefresh);
+        waitUntil(() -> servers.to(PLAYLIST).size() == 2);
+        controller.recreate();
+        waitUntil(() -> page(controller.get(), 0).getAdapter().getItemCount() == 3);
+        assertEquals(3, servers.to(PLAYLIST).size());
     }
 
     @Test

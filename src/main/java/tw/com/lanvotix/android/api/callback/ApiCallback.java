@@ -43,7 +43,7 @@ public class ApiCallback implements IApiCallback {
     @Override
     public void onApiResponse(Context context, String response) {
         // Once release() has run, later responses are dropped without any callback.
-        synchronized (isRelease) {
+        synchronized (this) {
             if (isRelease) {
                 return;
             }
@@ -65,14 +65,14 @@ public class ApiCallback implements IApiCallback {
 
             if (apiError == null) {
                 // Primitives and JSON null go to the string branch, e.g. a body of 42 arrives as
-                // "42".
+                // "42" and a JSON string arrives without its quotes.
                 if (jsonData.isJsonObject()) {
                     onSuccess(jsonData.getAsJsonObject());
                 } else if (jsonData.isJsonArray()) {
                     onSuccess(jsonData.getAsJsonArray());
                 } else {
                     // 既非物件也非陣列 此時以單純的字串丟出
-                    onSuccess(jsonData.toString());
+                    onSuccess(jsonData.isJsonPrimitive() ? jsonData.getAsString() : jsonData.toString());
                 }
             } else {
                 // 判定是否要吐丟司
@@ -91,7 +91,7 @@ public class ApiCallback implements IApiCallback {
     public void onApiFailure(Exception exception) {
         DevLog.d("onApiFailure: " + exception);
         // Like a response, a failure is ignored after release.
-        synchronized (isRelease) {
+        synchronized (this) {
             if (isRelease) {
                 return;
             }
@@ -104,7 +104,7 @@ public class ApiCallback implements IApiCallback {
      * Marks the callback so that any later response or failure is ignored.
      */
     public void release() {
-        synchronized (isRelease) {
+        synchronized (this) {
             isRelease = true;
         }
     }
@@ -199,7 +199,7 @@ public class ApiCallback implements IApiCallback {
         // API有錯誤回傳會有code&message兩個欄位 含captcha時不視為錯誤
         if (jsonObj.has("code") && jsonObj.has("message") && !jsonObj.has("captcha")) {
             int errorCode = jsonObj.get("code").getAsInt();
-            String errorMessage = jsonObj.get("message").getAsString();
+            String errorMessage = jsonObj.get("message").isJsonNull() ? null : jsonObj.get("message").getAsString();
             return new ApiError(errorCode, errorMessage);
         }
         return null;

@@ -34,11 +34,18 @@ public abstract class NewApiCallback implements IApiCallback {
     public void onApiResponse(Context context, String response) {
         DevLog.d("onSuccess: " + response);
         JsonParser parser = new JsonParser();
-        JsonElement element = parser.parse(response);
-        JsonObject jsonData = element.getAsJsonObject();
-        // "data" is checked first, so a body with both fields counts as success. A body with
-        // neither field only triggers onFinish.
-        if (jsonData.has("data")) {
+        JsonObject jsonData;
+        // A body that is not a JSON object, such as an HTML error page, is a failure.
+        try {
+            JsonElement element = parser.parse(response);
+            jsonData = element.getAsJsonObject();
+        } catch (RuntimeException e) {
+            onApiFailure(e);
+            return;
+        }
+        // An object "data" is checked first, so a body with both fields counts as success. A body
+        // with neither, or with a null "data" and no "error", only triggers onFinish.
+        if (jsonData.has("data") && jsonData.get("data").isJsonObject()) {
             onSuccess(jsonData.getAsJsonObject("data"));
         } else if (jsonData.has("error")) {
             ApiErrorObj obj;

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -145,9 +146,9 @@ public abstract class ApiCore {
             version = getCurrentHeaderVersion();
         }
 
-        // Every request reuses this one builder and only replaces the URL and method, so headers
-        // set here apply to all later requests. updateHeader keys other than these four stay in
-        // headerMap but are dropped from the new builder.
+        // Every request starts from a copy of this one builder and only replaces the URL and
+        // method, so headers set here apply to all later requests. updateHeader keys other than
+        // these four stay in headerMap but are dropped from the new builder.
         okHttpRequestBuilder = new Request.Builder()
                 .url(HttpUrl.parse(DEFAULT_URL))
                 .removeHeader(HEADER_USER_AGENT)
@@ -160,7 +161,7 @@ public abstract class ApiCore {
     public abstract OkHttpClient initOkHttpClient();
 
     public void get(String url, RequestParams params, IApiCallback apiCallback) {
-        Request request = okHttpRequestBuilder
+        Request request = okHttpRequestBuilder.build().newBuilder()
             .url(createGetUrl(url, params))
             .get()
             .build();
@@ -175,7 +176,7 @@ public abstract class ApiCore {
      * thrown by onApiResponse, is routed to handleFailure.
      */
     public void getSync(String url, RequestParams params, IApiCallback apiCallback) {
-        Request request = okHttpRequestBuilder
+        Request request = okHttpRequestBuilder.build().newBuilder()
             .url(createGetUrl(url, params))
             .get()
             .build();
@@ -218,7 +219,7 @@ public abstract class ApiCore {
      * form. Null params give an empty form.
      */
     public void post(String url, RequestParams params, IApiCallback apiCallback) {
-        Request request = okHttpRequestBuilder
+        Request request = okHttpRequestBuilder.build().newBuilder()
             .url(url)
             .post((params != null && params.isMultiDataExist())? createMultiBody(params):createPostBody(params))
             .build();
@@ -232,7 +233,7 @@ public abstract class ApiCore {
      * Always builds a url-encoded form, even when params hold files or streams.
      */
     public void postSync(String url, RequestParams params, IApiCallback apiCallback) {
-        Request request = okHttpRequestBuilder
+        Request request = okHttpRequestBuilder.build().newBuilder()
             .url(url)
             .post(createPostBody(params))
             .build();
@@ -360,6 +361,9 @@ public abstract class ApiCore {
         } else {
             handleFailure(isSync, null, apiCallback);
         }
+        if (response.body() != null) {
+            response.body().close();
+        }
     }
 
     /**
@@ -425,13 +429,13 @@ public abstract class ApiCore {
     }
 
     /**
-     * Nothing is shown for a null exception or an empty message. A message starting with
-     * "UnknownHostException" selects the networking string.
+     * Nothing is shown for a null exception or an empty message. An UnknownHostException selects
+     * the networking string.
      */
     protected void showExceptionMessage(Exception e) {
         if (e != null && !TextUtils.isEmpty(e.getMessage())) {
             int resId = R.string.ba_server_error;
-            if (e.getMessage().startsWith("UnknownHostException")) {
+            if (e instanceof UnknownHostException) {
                 resId = R.string.ba_networking_error;
             }
 

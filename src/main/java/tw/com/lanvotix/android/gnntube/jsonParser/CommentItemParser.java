@@ -16,9 +16,9 @@ public class CommentItemParser {
             return null;
         }
         commentItem.setAuthorName(itemObj.get("authorDisplayName").getAsString());
-        // Keeps only the first 71 characters of the profile image URL and appends a fixed size
-        // path; a URL shorter than 71 characters throws.
-        commentItem.setAuthorImage(itemObj.get("authorProfileImageUrl").getAsString().substring(0, 71) + "s240-c-k-no-mo-rj-c0xffffff/photo.jpg");
+        // Swaps the size segment before "/photo.jpg" in the profile image URL for a 240 px one;
+        // a URL of another layout is kept as it is.
+        commentItem.setAuthorImage(itemObj.get("authorProfileImageUrl").getAsString().replaceFirst("/[^/]+/photo\\.jpg$", "/s240-c-k-no-mo-rj-c0xffffff/photo.jpg"));
         commentItem.setCommentText(itemObj.get("textOriginal").getAsString());
         commentItem.setUpdatedAt(itemObj.get("updatedAt").getAsString());
         return commentItem;

@@ -43,7 +43,7 @@ public class WatchHistory {
         ContentValues values = new ContentValues();
         values.put(COL_VIDEO_ID, video_id);
         values.put(COL_TIMESTAMP, timestamp);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String time = sdf.format(new Date());
         values.put(COL_WATCH_TIME, time);
         return dbHelper.getWritableDatabase().insert(NAME, null, values);

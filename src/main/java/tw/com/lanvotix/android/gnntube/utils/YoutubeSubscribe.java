@@ -123,10 +123,12 @@ public class YoutubeSubscribe {
         // first. Once granted, the activity has to call back in.
         if (EasyPermissions.hasPermissions(activity, Manifest.permission.GET_ACCOUNTS)) {
             String accountName = PreferenceManager.getDefaultSharedPreferences(activity).getString("account_name", null);
-            // A saved "account_name" skips the picker. subscriptionsInsert is re-entered and now
-            // passes its account check.
+            // A saved "account_name" that is still on the device skips the picker.
+            // subscriptionsInsert is re-entered and now passes its account check.
             if (accountName != null) {
                 credential.setSelectedAccountName(accountName);
+            }
+            if (credential.getSelectedAccountName() != null) {
                 subscriptionsInsert();
             } else {
                 // The chosen account comes back through the activity's result handling under
@@ -388,7 +390,7 @@ public class YoutubeSubscribe {
                 showGooglePlayServicesAvailabilityErrorDialog(((GooglePlayServicesAvailabilityIOException) exception).getConnectionStatusCode());
             } else if (exception instanceof UserRecoverableAuthIOException) {
                 activity.startActivityForResult(((UserRecoverableAuthIOException) exception).getIntent(), REQUEST_AUTHORIZATION);
-            } else if (exception instanceof GoogleJsonResponseException){
+            } else if (exception instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) exception).getDetails() != null){
                 int errorCode = ((GoogleJsonResponseException) exception).getDetails().getCode();
                 String reason = ((GoogleJsonResponseException) exception).getDetails().getErrors().get(0).getReason();
                 // A 404 with subscriptionNotFound means the cached subscription no longer exists.

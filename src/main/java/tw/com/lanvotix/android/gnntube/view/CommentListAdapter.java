@@ -94,6 +94,9 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             holder.commentText.setText(item.getCommentText());
             holder.authorName.setText(item.getAuthorName() + "  •  " + item.getUpdatedAt());
 
+            // A recycled holder may still hold another comment's replies and more button.
+            holder.recyclerView.setAdapter(null);
+            holder.commentReplyMore.setVisibility(View.GONE);
             if (item.getReplyCount() > 0) {
                 // A fresh nested adapter on each bind keeps a recycled holder from carrying over
                 // another comment's replies or page token.
@@ -223,6 +226,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             @Override
             public void onFailure(Exception e) {
                 super.onFailure(e);
+                context.progressDialog.hide();
             }
         });
     }

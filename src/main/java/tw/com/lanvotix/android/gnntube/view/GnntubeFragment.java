@@ -149,6 +149,8 @@ public class GnntubeFragment extends Fragment implements OnScrollListener.LoadMo
         ArrayList<VideoItem> list = savedInstanceState.getParcelableArrayList("data");
         // This runs after onViewCreated, so initViews has already created the adapter.
         if(list != null)adapter.setData(list);
+        // A request in flight at save time did not survive, so it is made again.
+        if(loading)loadData();
     }
     public boolean isInitialized()
     {

@@ -404,6 +404,7 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 			}
 			@Override
 			public void onFailure(Exception ex) {
+				progressDialog.hide();
 				Toast.makeText(GnntubePlayerActivity.this, R.string.get_comment_data_failed, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -429,6 +430,7 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 			// 確保 commentMore按鈕被Click後，During Loading, 使用者還是停留在原先的畫面
 			view.smoothScrollTo(x,y);
 		}  catch (Exception ex) {
+			progressDialog.hide();
 			Toast.makeText(this, R.string.get_comment_data_failed, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -562,7 +564,7 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 			}
 		});
 
-		// The progress dialog stays up until handleMoreCommentSuccessResult hides it.
+		// The progress dialog stays up until the more-comments request succeeds or fails.
 		commentMore.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				progressDialog.show();

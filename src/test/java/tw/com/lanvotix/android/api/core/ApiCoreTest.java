@@ -14,11 +14,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -130,6 +133,8 @@ public class ApiCoreTest {
         multi.put("pic", file);
         multi.add("data", new ByteArrayInputStream("stream-bytes".getBytes()));
         core.post(BASE + "/post", multi, new Recorder(false));
+        assertNull(multi.getFile("other"));
+        assertNull(multi.getInputStream("other"));
         waitUntil(() -> calls.size() == 2);
         assertEquals("string plain text", calls.get(0));
 
@@ -150,6 +155,43 @@ public class ApiCoreTest {
         core.postSync(BASE + "/sync", new RequestParams("x", "y"), new Recorder(false));
         assertEquals(Arrays.asList("object {\"ok\":2}", "object {\"ok\":2}"), calls);
         assertEquals("x=y", servers.to("/sync").get(1).getBody().readUtf8());
+        servers.answer("/word", "ok");
+        core.getSync(BASE + "/word", null, new Recorder(false));
+        assertEquals("string ok", calls.get(2));
+    }
+
+    @Test
+    public void aRequestStartedDuringAnotherKeepsItsOwnUrl() throws Exception {
+        servers.answer("/upload", "{}").answer("/other", "{}");
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch sent = new CountDownLatch(1);
+        RequestParams upload = new RequestParams();
+        // A slow stream: the upload's body is still being read when the other request starts.
+        upload.put("data", new InputStream() {
+            boolean first = true;
+
+            @Override
+            public int read() throws IOException {
+                if (!first) return -1;
+                first = false;
+                reading.countDown();
+                try {
+                    sent.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return 'x';
+            }
+        });
+        Thread uploader = new Thread(() -> core.post(BASE + "/upload", upload, new Recorder(true)));
+        uploader.start();
+        reading.await();
+        core.getSync(BASE + "/other", null, new Recorder(true));
+        sent.countDown();
+        uploader.join();
+        waitUntil(() -> calls.size() == 2);
+        assertEquals("POST", servers.to("/upload").get(0).getMethod());
+        assertEquals("GET", servers.to("/other").get(0).getMethod());
     }
 
     @Test
@@ -204,7 +246,8 @@ public class ApiCoreTest {
 
     @Test
     public void newApiCallbackHandsDataOrTheErrorObject() {
-        servers.answer("/new", "{\"data\":{\"v\":1}}").answer("/new", "{\"error\":{\"code\":40,\"message\":\"不行\"}}");
+        servers.answer("/new", "{\"data\":{\"v\":1}}").answer("/new", "{\"error\":{\"code\":40,\"message\":\"不行\"}}")
+                .answer("/new", "{\"data\":null,\"error\":{\"code\":41}}").answer("/new", "<html>502</html>");
         NewApiCallback callback = new NewApiCallback() {
             @Override
             public void onSuccess(JsonObject data) {
@@ -215,12 +258,28 @@ public class ApiCoreTest {
             public void onError(ApiErrorObj error) {
                 calls.add("error " + error.getCode() + " " + error.getMessage());
             }
+
+            @Override
+            public void onFailure(Exception e) {
+                calls.add("failure");
+            }
+
+            @Override
+            public void onFinish() {
+                calls.add("finish");
+            }
         };
         core.getSync(BASE + "/new", null, callback);
         core.getSync(BASE + "/new", null, callback);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("data {\"v\":1}", "error 40 不行"), calls);
+        assertEquals(Arrays.asList("data {\"v\":1}", "finish", "error 40 不行", "finish"), calls);
         assertEquals("不行", ShadowToast.getTextOfLatestToast());
+        // A null data with an error is the error, and a page that is no JSON object a failure.
+        core.get(BASE + "/new", null, callback);
+        waitUntil(() -> calls.size() == 6);
+        core.get(BASE + "/new", null, callback);
+        waitUntil(() -> calls.size() == 8);
+        assertEquals(Arrays.asList("error 41 null", "finish", "failure", "finish"), calls.subList(4, 8));
     }
 
     @Test

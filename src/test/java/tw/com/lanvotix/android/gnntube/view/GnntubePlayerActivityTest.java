@@ -30,6 +30,14 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Date;
+import java.util.TimeZone;
+
+import okhttp3.mockwebserver.MockResponse;
+
 import tw.com.lanvotix.android.account.BahamutAccount;
 import tw.com.lanvotix.android.api.core.FakeServers;
 import tw.com.lanvotix.android.gnntube.R;
@@ -54,7 +62,7 @@ public class GnntubePlayerActivityTest {
     static final String DETAIL = "{\"items\":[{\"snippet\":{\"title\":\"News\",\"description\":"
             + "\"More at https://gnn.lanvotix.com.tw/a?b=1 today\",\"publishedAt\":\"2024-01-02T03:04:05.000Z\"},"
             + "\"statistics\":{\"viewCount\":\"1234567\"}}]}";
-    static final String IMAGE = "https://localhost/" + "x".repeat(60);
+    static final String IMAGE = "https://yt3.ggpht.com/ytc/a=s48-c-k-no-rj";
     private FakeServers servers;
 
     static String comment(String author, String text) {
@@ -155,6 +163,7 @@ public class GnntubePlayerActivityTest {
     @Test
     public void commentsAreListedAndMoreCommentsPageOn() {
         servers.answer(THREADS, page("C2", thread("t1", 0), thread("t2", 0)))
+                .answer(THREADS, new MockResponse().setResponseCode(500))
                 .answer(THREADS, page(null, thread("t3", 0)));
         GnntubePlayerActivity activity = open("v1").get();
         RecyclerView list = activity.findViewById(R.id.commentList);
@@ -163,9 +172,12 @@ public class GnntubePlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("text t1", ((TextView) list.getChildAt(0).findViewById(R.id.commentText)).getText().toString());
 
+        // A failed page closes its progress dialog, and the button tries again.
+        more.performClick();
+        waitUntil(() -> servers.to(THREADS).size() == 2 && !activity.progressDialog.isShowing());
         more.performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals("C2", servers.to(THREADS).get(1).getRequestUrl().queryParameter("pageToken"));
+        assertEquals("C2", servers.to(THREADS).get(2).getRequestUrl().queryParameter("pageToken"));
         assertEquals(View.GONE, more.getVisibility());
     }
 
@@ -178,12 +190,12 @@ public class GnntubePlayerActivityTest {
 
     @Test
     public void aCommentsAllRepliesButtonLoadsItsRepliesPageByPage() {
-        servers.answer(THREADS, page(null, thread("t1", 5, "first", "second"), thread("t2", 4, "a", "b", "c", "d")));
-        servers.answer(REPLIES, page("R2", "{\"id\":\"r1\",\"snippet\":" + comment("R", "reply 1") + "}"))
+        servers.answer(THREADS, page(null, thread("t1", 5, "first", "second"), thread("t2", 4, "a", "b", "c", "d"), thread("t3", 0)));
+        servers.answer(REPLIES, new MockResponse().setResponseCode(500)).answer(REPLIES, page("R2", "{\"id\":\"r1\",\"snippet\":" + comment("R", "reply 1") + "}"))
                 .answer(REPLIES, page(null, "{\"id\":\"r2\",\"snippet\":" + comment("R", "reply 2") + "}"));
         GnntubePlayerActivity activity = open("v1").get();
         RecyclerView list = activity.findViewById(R.id.commentList);
-        waitUntil(() -> list.getChildCount() == 2);
+        waitUntil(() -> list.getChildCount() == 3);
         // All of t2's replies came with it, so it has no button.
         assertEquals(View.GONE, ((CommentListAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(1)))
                 .commentReplyMore.getVisibility());
@@ -193,15 +205,26 @@ public class GnntubePlayerActivityTest {
         assertEquals("查看全部 5 則回覆", all.getText().toString());
         assertEquals(2, replies.getAdapter().getItemCount());
 
+        // A failed request closes its progress dialog and leaves the button.
+        all.performClick();
+        waitUntil(() -> servers.to(REPLIES).size() == 1 && !activity.progressDialog.isShowing());
         all.performClick();
         waitUntil(() -> "更多回覆".equals(all.getText().toString()));
-        assertEquals("t1", servers.to(REPLIES).get(0).getRequestUrl().queryParameter("parentId"));
+        assertEquals("t1", servers.to(REPLIES).get(1).getRequestUrl().queryParameter("parentId"));
         assertEquals(1, replies.getAdapter().getItemCount());
 
         all.performClick();
         waitUntil(() -> all.getVisibility() == View.GONE);
-        assertEquals("R2", servers.to(REPLIES).get(1).getRequestUrl().queryParameter("pageToken"));
+        assertEquals("R2", servers.to(REPLIES).get(2).getRequestUrl().queryParameter("pageToken"));
         assertEquals(2, replies.getAdapter().getItemCount());
+
+        // A row recycled from t1 to t3, which has no replies, shows neither t1's replies nor its button.
+        CommentListAdapter adapter = (CommentListAdapter) list.getAdapter();
+        CommentListAdapter.ViewHolder recycled = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(recycled, 2);
+        assertNull(recycled.recyclerView.getAdapter());
+        assertEquals(View.GONE, recycled.commentReplyMore.getVisibility());
     }
 
     @Test
@@ -213,7 +236,15 @@ public class GnntubePlayerActivityTest {
         SQLiteHelper helper = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication());
         assertNull(WatchHistory.get(helper, "v1"));
         player.play();
-        player.pause(65000);
+        // Saved in an afternoon hour, which is kept on the 24-hour clock.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            player.pause(65000);
+            assertEquals(new SimpleDateFormat("yyyy/MM/dd HH").format(new Date()), WatchHistory.get(helper, "v1")[1].substring(0, 13));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("65000", WatchHistory.get(helper, "v1")[0]);
         String savedDate = WatchHistory.get(helper, "v1")[1].substring(5, 10);
         first.pause().stop().destroy();
