@@ -115,7 +115,7 @@ public abstract class BahamutAccount {
 		int lv = 0;
 		if (data.has("lv"))
 			lv = data.get("lv").getAsInt();
-		BahaEvent.Event event = new BahaEvent.Event(10005);
+		BahaEvent.Event event = new BahaEvent.Event(BahaEvent.EVENT_APP_CREATE_REQUEST);
 		event.data.putInt("level", lv);
 		EventBus.getDefault().post(event);
 		BahaRxBus.getDefault().post(new BahaEvent.AppCreate(lv));
@@ -164,7 +164,7 @@ public abstract class BahamutAccount {
 	protected void onActivityStartError(int code, String message) {
 		// This code drops the local session the same way a logout does, but without sending a
 		// logout request.
-		if (code == 8893)
+		if (code == ApiCore.CODE_INVALID_LOGIN)
 			onLogoutSuccess(null);
 	}
 
@@ -218,7 +218,7 @@ public abstract class BahamutAccount {
 		int lv = -1;
 		if (data.has("lv"))
 			lv = data.get("lv").getAsInt();
-		BahaEvent.Event event = new BahaEvent.Event(10001);
+		BahaEvent.Event event = new BahaEvent.Event(BahaEvent.EVENT_LOGIN_SUCCEED);
 		event.data.putString("response", data.toString());
 		event.data.putString("userId", getUserId());
 		event.data.putString("nickname", getNickname());
@@ -254,7 +254,7 @@ public abstract class BahamutAccount {
 	}
 
 	public void postLogoutSuccessEvent() {
-		EventBus.getDefault().post(new BahaEvent.Event(10003));
+		EventBus.getDefault().post(new BahaEvent.Event(BahaEvent.EVENT_LOGOUT));
 		BahaRxBus.getDefault().post(new BahaEvent.LoginState());
 	}
 

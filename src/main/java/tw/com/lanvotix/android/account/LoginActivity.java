@@ -12,6 +12,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.JsonObject;
 
 import tw.com.lanvotix.android.api.callback.ApiCallback;
+import tw.com.lanvotix.android.api.core.ApiCore;
 import tw.com.lanvotix.android.util.ToastCompat;
 
 public class LoginActivity extends AppCompatActivity
@@ -271,7 +273,7 @@ public class LoginActivity extends AppCompatActivity
 	}
 
 	protected void onLoginError(int errorCode, String errorMessage) {
-		// default is listed first but still runs only for codes other than 8890 and 8891.
+		// default is listed first but still runs only for codes other than the two-step ones.
 		switch (errorCode) {
 			// other errors
 			default:
@@ -280,11 +282,11 @@ public class LoginActivity extends AppCompatActivity
 				accountLayout();
 				break;
 			// two step needed
-			case 8890:
+			case ApiCore.CODE_2SA_REQUIRED:
 				twoStepLayout();
 				break;
 			// two step wrong.
-			case 8891:
+			case ApiCore.CODE_2SA_WRONG:
 				ToastCompat.makeText(this, errorMessage,
 						Toast.LENGTH_SHORT).show();
 				// The two-step layout stays visible, and the code field is emptied for another
@@ -310,7 +312,7 @@ public class LoginActivity extends AppCompatActivity
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Only this action id is consumed. It shows a toast and hides the keyboard without
 		// submitting, while other actions return false for default handling.
-		if (actionId == 4) {
+		if (actionId == EditorInfo.IME_ACTION_SEND) {
 			ToastCompat.makeText(this, R.string.ba_edit_send,
 					Toast.LENGTH_SHORT).show();
 			InputMethodManager inputMgr = (InputMethodManager)

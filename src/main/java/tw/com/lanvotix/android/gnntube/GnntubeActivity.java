@@ -135,9 +135,9 @@ public class GnntubeActivity extends AppCompatActivity implements LoadingPage {
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("type")) {
             int type = intent.getIntExtra("type", 0);
-            // Type 6 opens the live link. Other types map to a tab through TYPE_ORDER_MAP. A type
+            // TYPE_LIVE opens the live link. Other types map to a tab through TYPE_ORDER_MAP. A type
             // not found there stores nothing and opens no player.
-            if (type == 6) {
+            if (type == Modules.TYPE_LIVE) {
                 // live
                 getLiveList();
             } else {

@@ -32,6 +32,7 @@ import tw.com.lanvotix.android.api.callback.ApiCallback;
 import tw.com.lanvotix.android.gnntube.GnntubeActivity;
 import tw.com.lanvotix.android.gnntube.R;
 import tw.com.lanvotix.android.gnntube.utils.DebugLog;
+import tw.com.lanvotix.android.gnntube.utils.Modules;
 import tw.com.lanvotix.android.gnntube.utils.Utils;
 
 /**
@@ -138,24 +139,24 @@ public class FcmMessagingImpl extends FirebaseMessagingService {
         Intent intent = new Intent(this, GnntubeActivity.class);
         intent.putExtra("type", type);
 
-        // Types 1-5 and 8-10 pass the YouTube id, and types 6 and 7 open the activity without it.
+        // Video types pass the YouTube id, and the live and message types open the activity without it.
         // Any other type shows no notification.
         switch(type) {
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
+            case Modules.TYPE_CRAZY:
+            case Modules.TYPE_LIVE_HISTORY:
+            case Modules.TYPE_NEW:
+            case Modules.TYPE_MOBILE:
+            case Modules.TYPE_ACG:
+            case Modules.TYPE_SPECIAL_FEATURE:
+            case Modules.TYPE_HIGHLIGHTS:
+            case Modules.TYPE_WALKTHROUGH:
             {
                 intent.putExtra("youtube", youtube_id);
                 break;
             }
-            case 6:
-            case 7:
+            case Modules.TYPE_LIVE:
+            case Modules.TYPE_MESSAGE:
                 break;
 
             default:

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import tw.com.lanvotix.android.account.BahamutAccount;
 import tw.com.lanvotix.android.api.RequestParams;
 import tw.com.lanvotix.android.api.callback.ApiCallback;
+import tw.com.lanvotix.android.gnntube.GnntubeSuggestionsProvider;
 import tw.com.lanvotix.android.gnntube.R;
 import tw.com.lanvotix.android.gnntube.data.VideoItem;
 import tw.com.lanvotix.android.gnntube.data.VideoListDataItem;
@@ -115,9 +116,9 @@ public class GnntubeFragment extends Fragment implements OnScrollListener.LoadMo
         {
             api = getString(R.string.GOOGLE_API_SERVER, getString(R.string.YOUTUBE_SEARCH));
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
-            // The authority and mode 1 are passed as given. SearchRecentSuggestions expects them
-            // to match the suggestions provider's setup.
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, "tw.com.lanvotix.android.gnntube.GnntubeSuggestionsProvider", 1);
+            // SearchRecentSuggestions expects the authority and mode of the suggestions provider's
+            // setup.
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(activity, GnntubeSuggestionsProvider.AUTHORITY, GnntubeSuggestionsProvider.MODE);
             suggestions.saveRecentQuery(searchQuery, null);
             loadData();
         }

@@ -203,7 +203,7 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		FlurryManager.sendScreenEvent(this, "\u64ad\u653e\u9801", videoDetailItem.getId());
+		FlurryManager.sendScreenEvent(this, FlurryManager.SCREEN_PLAYER, videoDetailItem.getId());
 	}
 
 	@Override
@@ -310,14 +310,15 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1000 stores the picked account name and then subscribes with it. 1001 and 1004 retry
-		// subscribing on RESULT_OK. 1003 rechecks the subscription status. 1005 retries
-		// unsubscribing with the saved account.
+		// The account picker stores the picked account name and then subscribes with it. The Play
+		// services and insert authorization results retry subscribing on RESULT_OK. The list
+		// authorization rechecks the subscription status, and the delete one retries unsubscribing
+		// with the saved account.
 		switch (requestCode) {
 			case RECOVERY_DIALOG_REQUEST:
 				playerView.initialize("YOUR_YOUTUBE_PLAYER_API_KEY", this);
 				break;
-			case 1000:
+			case YoutubeSubscribe.REQUEST_ACCOUNT_PICKER:
 				if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
 					String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
@@ -332,25 +333,25 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 					}
 				}
 				break;
-			case 1001:
+			case YoutubeSubscribe.REQUEST_GOOGLE_PLAY_SERVICES:
 				if (resultCode == RESULT_OK) {
 					youtubeSubscribe.subscriptionsInsert();
 				} else {
 					Toast.makeText(this, getString(R.string.request_google_play_service), Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 1003:
+			case YoutubeSubscribe.REQUEST_AUTHORIZATION_LIST:
 				if (resultCode == RESULT_OK) {
 					String accountName = PreferenceManager.getDefaultSharedPreferences(this).getString("account_name", null);
 					youtubeSubscribe.subscribedCheck(accountName);
 				}
 				break;
-			case 1004:
+			case YoutubeSubscribe.REQUEST_AUTHORIZATION_INSERT:
 				if (resultCode == RESULT_OK) {
 					youtubeSubscribe.subscriptionsInsert();
 				}
 				break;
-			case 1005:
+			case YoutubeSubscribe.REQUEST_AUTHORIZATION_DELETE:
 				if (resultCode == RESULT_OK) {
 					String acName = PreferenceManager.getDefaultSharedPreferences(this).getString("account_name", null);
 					youtubeSubscribe.subscriptionsDelete(acName);
@@ -615,8 +616,8 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> list) {
-		// After permission request 1002 is granted, the account picker is shown.
-		if (requestCode == 1002) {
+		// After the accounts permission is granted, the account picker is shown.
+		if (requestCode == YoutubeSubscribe.REQUEST_PERMISSION_GET_ACCOUNTS) {
 			youtubeSubscribe.chooseAccount();
 		}
 	}
