@@ -60,7 +60,6 @@ public interface BahaEvent {
 
         public LoginState(JsonObject jsonObject) {
             this.jsonObject = jsonObject;
-            this.jsonObject = jsonObject;
             // A missing "success" counts as logged out. Missing numeric fields become -1, so
             // callers can tell an absent value from a real 0.
             isLogin = jsonObject.has("success") && jsonObject.get("success").getAsBoolean();

@@ -105,11 +105,11 @@ public class GnntubeActivity extends AppCompatActivity implements LoadingPage {
      * 初始化，設定預設頁面
      */
     private void init() {
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        tabLayout = findViewById(R.id.tab_layout);
+        progressbar = findViewById(R.id.progressbar);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         tabPosition = prefs.getInt("initIndex", 0);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         bahamutAccount = BahamutAccount.getInstance(this);
     }
@@ -119,7 +119,7 @@ public class GnntubeActivity extends AppCompatActivity implements LoadingPage {
      */
     private void initPages() {
         GnntubePagerAdapter adapter = new GnntubePagerAdapter(getSupportFragmentManager());
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.addOnPageChangeListener(new PagerChangeListener());
         // Keeping every page offscreen keeps every fragment alive, so getFragment can find each
         // one by tag.
@@ -176,8 +176,7 @@ public class GnntubeActivity extends AppCompatActivity implements LoadingPage {
     private Fragment getFragment(int position) {
         // Matches the tag FragmentPagerAdapter gives its pages. Returns null when that page has
         // not been created yet.
-        final String TAG = "android:switcher:" + R.id.pager + ":" + position;
-        return getSupportFragmentManager().findFragmentByTag(TAG);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /**

@@ -402,8 +402,7 @@ public abstract class CookieStore {
 
     private String getCookieString(String name, String value) {
         // Expires in 3 months.
-        String cookieString = String.format("%s=%s;expires=%s;path=%s;domain=%s;", name, value, this.createExpireDate(3), COOKIE_PATH, COOKIE_DOMAIN);
-        return cookieString;
+        return String.format("%s=%s;expires=%s;path=%s;domain=%s;", name, value, this.createExpireDate(3), COOKIE_PATH, COOKIE_DOMAIN);
     }
 
     protected String createExpireDate(int months) {
@@ -452,12 +451,12 @@ public abstract class CookieStore {
     public boolean checkExpiresTime() {
         // Times are in seconds. A missing stored check time defaults to now, so the difference is
         // 0 and the result is false.
-        Long nowTime = System.currentTimeMillis() / 1000;
-        Long simpleTime = sp.getLong(SP_CHECKTIME, nowTime);
-        Long simpleRuneSubNowRune = nowTime - simpleTime;
+        long nowTime = System.currentTimeMillis() / 1000;
+        long checkTime = sp.getLong(SP_CHECKTIME, nowTime);
+        long secondsSinceCheck = nowTime - checkTime;
 
         // Stored 10 hours ago: 36000 > 32400 (9 hours), so this returns true.
-        return simpleRuneSubNowRune > RUNE_EXPIRY_TIME;
+        return secondsSinceCheck > RUNE_EXPIRY_TIME;
     }
 
     /**

@@ -77,7 +77,7 @@ public class WatchHistory {
         cursor.moveToFirst();
         // Read as int and turned back into a decimal string, so callers must parse it again.
         result[0] = Integer.toString(cursor.getInt(cursor.getColumnIndex(COL_TIMESTAMP)));
-        result[1] = cursor.getString(cursor.getColumnIndex((COL_WATCH_TIME)));
+        result[1] = cursor.getString(cursor.getColumnIndex(COL_WATCH_TIME));
         cursor.close();
         return result;
     }

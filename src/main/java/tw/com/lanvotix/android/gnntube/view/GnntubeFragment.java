@@ -87,11 +87,11 @@ public class GnntubeFragment extends Fragment implements OnScrollListener.LoadMo
 
     private void initViews(View v)
     {
-        msgView = (TextView)v.findViewById(R.id.msgView);
+        msgView = v.findViewById(R.id.msgView);
         int spanCount = getResources().getInteger(R.integer.span_count);
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
         scrollListener = new OnScrollListener(this);
-        recyclerView = (RecyclerView)v.findViewById(R.id.videoList);
+        recyclerView = v.findViewById(R.id.videoList);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(scrollListener);

@@ -44,9 +44,9 @@ public class GnntubeListAdapter extends RecyclerView.Adapter<GnntubeListAdapter.
     {
         View v = inflater.inflate(R.layout.video_list_item_view,parent,false);
         final ViewHolder holder = new ViewHolder(v);
-        holder.thumbnailView = (ImageView)v.findViewById(R.id.videoThumb);
-        holder.title = (TextView)v.findViewById(R.id.videoTitle);
-        holder.desc = (TextView)v.findViewById(R.id.videoDesc);
+        holder.thumbnailView = v.findViewById(R.id.videoThumb);
+        holder.title = v.findViewById(R.id.videoTitle);
+        holder.desc = v.findViewById(R.id.videoDesc);
         v.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
