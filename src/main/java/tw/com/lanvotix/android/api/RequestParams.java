@@ -276,14 +276,14 @@ public class RequestParams extends ConcurrentHashMap<String, String> {
         if (s instanceof List) {
             List list = (List) s;
             for (int i=0; i < list.size(); i++) {
-                String newKay = key + "[" + i + "]";
-                chargeCollections(newKay, list.get(i));
+                String newKey = key + "[" + i + "]";
+                chargeCollections(newKey, list.get(i));
             }
         } else if (s instanceof Map) {
             Map map = (Map) s;
             for (Object k : map.keySet()) {
-                String newKay = key + "[" + k + "]";
-                chargeCollections(newKay, map.get(k));
+                String newKey = key + "[" + k + "]";
+                chargeCollections(newKey, map.get(k));
             }
         } else if (s instanceof Set) {
             Set set = (Set) s;

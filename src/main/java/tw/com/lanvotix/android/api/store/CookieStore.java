@@ -112,11 +112,11 @@ public abstract class CookieStore {
                     .observeOn(Schedulers.io())
                     .subscribe(new Consumer<BahaEvent.LoginState>() {
                         @Override
-                        public void accept(BahaEvent.LoginState cookieState) throws Exception {
-                            if(cookieState.isLogin){
+                        public void accept(BahaEvent.LoginState loginState) throws Exception {
+                            if(loginState.isLogin){
                                 // Runs on the io scheduler. Only login events act; on logout the
                                 // account cookie is left in place until clear().
-                                addCookie(createCookie(CookieStore.COOKIE_ANDROID_ACCOUNT, cookieState.userId, createExpireDateTimeInMillis(3)));
+                                addCookie(createCookie(CookieStore.COOKIE_ANDROID_ACCOUNT, loginState.userId, createExpireDateTimeInMillis(3)));
                             }
                         }
                     });

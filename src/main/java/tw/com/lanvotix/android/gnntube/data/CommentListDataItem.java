@@ -36,9 +36,9 @@ public class CommentListDataItem implements Parcelable {
         return commentList == null ? new ArrayList<>() : commentList;
     }
 
-    public void setCommentList(ArrayList<CommentItem> videoList) {
+    public void setCommentList(ArrayList<CommentItem> commentList) {
 
-        this.commentList = videoList;
+        this.commentList = commentList;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class FitWidthImageView extends AppCompatImageView {
     /**
      * Height is 5/9 of width; a 360 px wide view measures 200 px high.
      */
-    private static final double IMAGE_RATIO = 0.5555555555555556;
+    private static final double IMAGE_RATIO = 5.0 / 9;
 
     public FitWidthImageView(Context context) {
         super(context);

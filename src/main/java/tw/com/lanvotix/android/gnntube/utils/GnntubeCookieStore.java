@@ -15,11 +15,11 @@ public class GnntubeCookieStore extends DefaultCookieStore {
     }
 
     @Override
-    public void syncCookieManager(Context context, String userID,
-                                  String bahamut, String serial) {
-        // The serial passed in is ignored; the Firebase instance ID is sent in its place.
+    public void syncCookieManager(Context context, String ckAndroidVersion,
+                                  String ckAndroidPackage, String instanceId) {
+        // The instance id passed in is ignored; the Firebase instance ID is sent in its place.
         super.syncCookieManager(context,
-                userID,
-                bahamut, FirebaseInstanceId.getInstance().getId());
+                ckAndroidVersion,
+                ckAndroidPackage, FirebaseInstanceId.getInstance().getId());
     }
 }

@@ -62,8 +62,8 @@ public class ToolBarManager {
     /**
      * An out-of-range index does nothing.
      */
-    public static void selectTabAt(int idx, TabLayout mTabLayout) {
-        TabLayout.Tab tab = mTabLayout.getTabAt(idx);
+    public static void selectTabAt(int idx, TabLayout tabLayout) {
+        TabLayout.Tab tab = tabLayout.getTabAt(idx);
         if (tab == null) {
             return;
         }

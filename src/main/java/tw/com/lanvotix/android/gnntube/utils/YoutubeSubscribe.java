@@ -298,7 +298,7 @@ public class YoutubeSubscribe {
         }
 
         @Override
-        protected void onPostExecute(Subscription subscription1) {
+        protected void onPostExecute(Subscription subscription) {
             activity.progressDialog.hide();
             activity.setSubscribeLayout(1);
 
@@ -307,7 +307,7 @@ public class YoutubeSubscribe {
 
             // The new subscription's id replaces the cached one, so a later delete removes this
             // subscription.
-            editor.putString("subscribe_id", subscription1.getId());
+            editor.putString("subscribe_id", subscription.getId());
             editor.apply();
         }
 
@@ -384,12 +384,12 @@ public class YoutubeSubscribe {
      * launches the consent intent with the caller's request code, so the activity knows which call
      * to rerun.
      */
-    private void handleAsyncException(Exception exception, int REQUEST_AUTHORIZATION) {
+    private void handleAsyncException(Exception exception, int requestCode) {
         if (exception != null) {
             if (exception instanceof GooglePlayServicesAvailabilityIOException) {
                 showGooglePlayServicesAvailabilityErrorDialog(((GooglePlayServicesAvailabilityIOException) exception).getConnectionStatusCode());
             } else if (exception instanceof UserRecoverableAuthIOException) {
-                activity.startActivityForResult(((UserRecoverableAuthIOException) exception).getIntent(), REQUEST_AUTHORIZATION);
+                activity.startActivityForResult(((UserRecoverableAuthIOException) exception).getIntent(), requestCode);
             } else if (exception instanceof GoogleJsonResponseException && ((GoogleJsonResponseException) exception).getDetails() != null){
                 int errorCode = ((GoogleJsonResponseException) exception).getDetails().getCode();
                 String reason = ((GoogleJsonResponseException) exception).getDetails().getErrors().get(0).getReason();

@@ -140,9 +140,9 @@ public class GnntubePlayerActivity extends YouTubeBaseActivity
 			recyclerView.setFocusable(false);
 			adapter = new CommentListAdapter(this);
 			recyclerView.setAdapter(adapter);
-			DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
+			DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
 					new LinearLayoutManager(this).getOrientation());
-			recyclerView.addItemDecoration(mDividerItemDecoration);
+			recyclerView.addItemDecoration(dividerItemDecoration);
 		}
 	}
 	// 第一次進入頁面時(取得資料)
